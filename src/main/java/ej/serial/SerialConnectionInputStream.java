@@ -43,11 +43,11 @@ class SerialConnectionInputStream extends InputStream {
 		// Retries while the native read returns 0. The result is masked to 0..255, so a received
 		// 0xFF returns 255 and is never confused with -1.
 		byte[] singleByteArray = new byte[1];
-		_loop: do {
+		do {
 			int read = SerialConnectionNatives.read(connection.getId(), singleByteArray, 0, 1);
 			assert read == 1 || read == 0;
 			if (read == 0) {
-				continue _loop;
+				continue;
 			}
 			// One byte has been read: return it as an unsigned value.
 			return singleByteArray[0] & 0xff;
@@ -79,8 +79,7 @@ class SerialConnectionInputStream extends InputStream {
 		ArrayTools.checkBounds(b.length, off, len);
 
 		// The native count is returned unchanged.
-		int read = SerialConnectionNatives.read(connection.getId(), b, off, len);
-		return read;
+		return SerialConnectionNatives.read(connection.getId(), b, off, len);
 	}
 
 	/**
@@ -98,9 +97,7 @@ class SerialConnectionInputStream extends InputStream {
 
 		connection.checkIsOpen();
 
-		int b = SerialConnectionNatives.available(connection.getId());
-
-		return b;
+		return SerialConnectionNatives.available(connection.getId());
 	}
 
 	/**
