@@ -144,7 +144,8 @@ class SerialConnectionTest {
 		for (IOException closed : new IOException[] { assertThrows(IOException.class, () -> in.read()),
 				assertThrows(IOException.class, () -> out.write(1)),
 				assertThrows(IOException.class, () -> conn.getInputStream()),
-				assertThrows(IOException.class, () -> conn.configure(9600, 8, 0, 0)) }) {
+				assertThrows(IOException.class, () -> conn.configure(9600, SerialConnection.DATABITS_8,
+						SerialConnection.PARITY_NONE, SerialConnection.STOPBITS_1)) }) {
 			assertEquals(SerialConnection.ERROR_CONNECTION_CLOSED, closed.getMessage());
 		}
 	}
